@@ -1,0 +1,58 @@
+package sale.shop.app.firebasetutorials1_clientside.helper;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.DecelerateInterpolator;
+
+public class AnimationHelper {
+
+    public static ObjectAnimator startFadeAnimation(View view, String fadeType) {
+        ObjectAnimator fadeInAnimation=null;
+        switch (fadeType) {
+            case "fade_in": {
+                fadeInAnimation =ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
+                fadeInAnimation.setDuration(500);
+                fadeInAnimation.start();
+                break;
+            }
+            case "fade_out": {
+                fadeInAnimation = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
+                fadeInAnimation.setDuration(500);
+                fadeInAnimation.start();
+                break;
+            }
+        }
+        return fadeInAnimation;
+    }
+
+    public static ObjectAnimator getFadeObjectAnimator(View view, float... floats){
+        ObjectAnimator fadeInAnimation=null;
+        fadeInAnimation = ObjectAnimator.ofFloat(view, "alpha", floats[0], floats[1]);
+        fadeInAnimation.setDuration(500);
+        return fadeInAnimation;
+    }
+
+    public static AnimationSet getAnimationSet(int offsetFadeIn,int offsetFadeOut,boolean isRepeatInfinitely, int repeatCount) {
+        Animation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(1500);
+        fadeIn.setStartOffset(offsetFadeIn);
+
+        Animation fadeOut = new AlphaAnimation(1f, 0f);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setStartOffset(offsetFadeOut);
+        fadeOut.setDuration(3000);
+
+        // Animations run independently, each with its own interpolator
+        AnimationSet animation = new AnimationSet(false);
+        animation.addAnimation(fadeIn);
+        animation.addAnimation(fadeOut);
+        if(isRepeatInfinitely)animation.setRepeatCount(Animation.INFINITE);
+        else animation.setRepeatCount(repeatCount);
+        return animation;
+    }
+}
