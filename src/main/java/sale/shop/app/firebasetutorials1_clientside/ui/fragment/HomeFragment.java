@@ -487,8 +487,8 @@ public class HomeFragment extends Fragment
     public void addSingleSaleMessage(DataSnapshot child)
     {
         if(child == null) return;
-        if(child.hasChild("SenderID") && child.child("SenderID").getValue() == null) return;
-        if(child.hasChild("Text") && child.child("Text").getValue() == null) return;
+        if(!child.hasChild("SenderID")) return;
+        if(!child.hasChild("Text")) return;
 
         String sender_id = child.child("SenderID").getValue().toString() == null ? "" : child.child("SenderID").getValue().toString();
         String sender_name = SenderHashMap.get(child.child("SenderID").getValue().toString());

@@ -1,0 +1,4 @@
+package sale.shop.app.firebasetutorials1_clientside.base;
+
+public interface BaseView {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase's Realtime Database client (see FirebaseDatabase).
+ */
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+
+    void onChildAdded(DataSnapshot dataSnapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot dataSnapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot dataSnapshot);
+
+    void onChildMoved(DataSnapshot dataSnapshot, String previousChildName);
+
+    void onCancelled(DatabaseError databaseError);
+}
