@@ -7,18 +7,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Starts SaleShop under Robolectric, its host here, on the sample data of stubs/firebase-sample.json,
@@ -36,7 +29,6 @@ public class Start {
         app.start();
         // the host's part for MainActivity's startService
         Robolectric.buildService(MyService.class).create();
-        AppDriver.run(3000);
         System.out.println("Home:");
         for (int i = 0; i < app.list().getAdapter().getCount() - 1; i++) {
             View item = app.item(i);
@@ -49,12 +41,7 @@ public class Start {
             System.out.println("  " + row);
         }
 
-        Map<String, Object> message = new HashMap<>();
-        message.put("SenderID", "3");
-        message.put("Text", "Today only: 25% off on all sandals");
-        message.put("DateTime", new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()));
-        FirebaseDatabase.getInstance().getReference().child("2Messages").push().setValue(message);
-        AppDriver.run(1000);
+        AppDriver.post("3", "Today only: 25% off on all sandals");
         System.out.println("Home after a shop posted a message:");
         System.out.println("  " + app.messages().get(0));
         NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,57 @@
+package sale.shop.app.firebasetutorials1_clientside.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sale.shop.app.firebasetutorials1_clientside.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelperTest {
+
+    @Test
+    public void networkTellsNotConnectedWithoutAnActiveNetwork() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final List<Boolean> answers = new ArrayList<>();
+        Network.isConnectedToNetwork(context, new Network.NetworkRequestListener() {
+            @Override
+            public void onResponse(boolean mIsConnected) {
+                answers.add(mIsConnected);
+            }
+        });
+        AppDriver.run(100);
+        assertEquals(Arrays.asList(false), answers);
+    }
+
+    @Test
+    public void linkTextShowsTheLinksTitleOrDropsTheAnchor() {
+        String message = "Sale now [Visit us : http://shop.example]";
+        assertEquals("Sale now \nVisit us\n", TextHelper.getMessageWithHyperLink(message));
+        assertEquals("Sale now ", TextHelper.getOnlyMessage(message));
+        assertTrue(TextHelper.containsUrl(message));
+        assertFalse(TextHelper.containsUrl("Sale now"));
+    }
+
+    @Test
+    public void discountInfoNeedsSaleDiscountOrOffAndReadsThePercentage() {
+        assertEquals(Arrays.asList(true, "50"), TextHelper.getDiscountInfoIfContain("50% off on all shoes"));
+        assertEquals(Arrays.asList(true, "25"), TextHelper.getDiscountInfoIfContain("Now 25% discount on bags"));
+        assertEquals(Arrays.asList(true, "30"), TextHelper.getDiscountInfoIfContain("Flat 30% sale"));
+        assertEquals(Arrays.asList(true, "-1"), TextHelper.getDiscountInfoIfContain("Big sale today"));
+        assertEquals(Arrays.asList(false, "-1"), TextHelper.getDiscountInfoIfContain("New arrivals, 10% more cotton"));
+    }
+}
