@@ -10,7 +10,7 @@ public class DatabaseReference extends Query {
     private static long keysInLastTime;
 
     DatabaseReference(FirebaseDatabase database, String path) {
-        super(database, path);
+        super(database, path, null, null, null, -1);
     }
 
     public DatabaseReference child(String name) {

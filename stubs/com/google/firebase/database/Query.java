@@ -30,46 +30,33 @@ public class Query {
 
     final FirebaseDatabase database;
     final String path;
-    private String orderByChild;// null orders by key
-    private String startAt, endAt;
-    private int limitToLast = -1;
+    private final String orderByChild;// null orders by key
+    private final String startAt, endAt;
+    private final int limitToLast;// -1: no limit
 
-    Query(FirebaseDatabase database, String path) {
+    Query(FirebaseDatabase database, String path, String orderByChild, String startAt, String endAt, int limitToLast) {
         this.database = database;
         this.path = path;
-    }
-
-    private Query copy() {
-        Query query = new Query(database, path);
-        query.orderByChild = orderByChild;
-        query.startAt = startAt;
-        query.endAt = endAt;
-        query.limitToLast = limitToLast;
-        return query;
+        this.orderByChild = orderByChild;
+        this.startAt = startAt;
+        this.endAt = endAt;
+        this.limitToLast = limitToLast;
     }
 
     public Query orderByKey() {
-        Query query = copy();
-        query.orderByChild = null;
-        return query;
+        return new Query(database, path, null, startAt, endAt, limitToLast);
     }
 
     public Query orderByChild(String child) {
-        Query query = copy();
-        query.orderByChild = child;
-        return query;
+        return new Query(database, path, child, startAt, endAt, limitToLast);
     }
 
     public Query startAt(String value) {
-        Query query = copy();
-        query.startAt = value;
-        return query;
+        return new Query(database, path, orderByChild, value, endAt, limitToLast);
     }
 
     public Query endAt(String value) {
-        Query query = copy();
-        query.endAt = value;
-        return query;
+        return new Query(database, path, orderByChild, startAt, value, limitToLast);
     }
 
     public Query equalTo(String value) {
@@ -77,9 +64,7 @@ public class Query {
     }
 
     public Query limitToLast(int limit) {
-        Query query = copy();
-        query.limitToLast = limit;
-        return query;
+        return new Query(database, path, orderByChild, startAt, endAt, limit);
     }
 
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
