@@ -154,5 +154,7 @@ public class MainActivityTest {
         app.activity.onBackPressed();
         run(1500);
         assertEquals(3, app.messages().size());
+        AppDriver.post("0", "Coats 30% off");
+        assertEquals("Northwind: Coats 30% off", app.messages().get(0));
     }
 }

@@ -1016,6 +1016,7 @@ public class HomeFragment extends Fragment
 
     public void showDefaultData()
     {
+        setOptionSelectedOptionAllBrands(true, "-1");
         ((MainActivity)getActivity()).showLoadingBar();
         getSaleMessages();
     }
