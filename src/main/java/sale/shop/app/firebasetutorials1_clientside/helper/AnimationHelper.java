@@ -51,8 +51,11 @@ public class AnimationHelper {
         AnimationSet animation = new AnimationSet(false);
         animation.addAnimation(fadeIn);
         animation.addAnimation(fadeOut);
-        if(isRepeatInfinitely)animation.setRepeatCount(Animation.INFINITE);
-        else animation.setRepeatCount(repeatCount);
+        // an AnimationSet ignores its own repeat count: each animation repeats
+        for (Animation child : animation.getAnimations()) {
+            if(isRepeatInfinitely)child.setRepeatCount(Animation.INFINITE);
+            else child.setRepeatCount(repeatCount);
+        }
         return animation;
     }
 }

@@ -4,8 +4,8 @@ public class MemoryHelper {
 
     public static boolean isEnoughMemoryAvailable(){
         long max= Runtime.getRuntime().maxMemory();
-        long freeMem= Runtime.getRuntime().totalMemory();
-        float percentAvailable=(1f - (float)freeMem / (float)max) * 100f;
+        long usedMem= Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        float percentAvailable=(1f - (float)usedMem / (float)max) * 100f;
 
         if(percentAvailable<=5){
             return false;

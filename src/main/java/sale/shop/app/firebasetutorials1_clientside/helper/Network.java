@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class Network {
     private static boolean isResponseReceived;
@@ -33,6 +34,7 @@ public class Network {
         if (activeNetwork == null) {
             if (listener != null)
                 sendResponses(false);
+            networkRequestListeners = new ArrayList<>();
         } else {
 
             if (isFunctionalityCalled) {
@@ -60,13 +62,18 @@ public class Network {
                                 try {
                                     new Handler(Looper.getMainLooper()).postDelayed(runnable, 6000);
 
-                                    httpclient.execute(httpGet);
-                                    isResponseReceived = true;
-                                    if(isRequestSent)
-                                    sendResponses(true);
+                                    EntityUtils.consume(httpclient.execute(httpGet).getEntity());
+                                    if(isRequestSent) {
+                                        isResponseReceived = true;
+                                        sendResponses(true);
+                                    }
                                 } catch (IOException e) {
-                                    if(isRequestSent)
-                                    sendResponses(false);
+                                    if(isRequestSent) {
+                                        isResponseReceived = true;// the timeout then tells no one again
+                                        sendResponses(false);
+                                    }
+                                } finally {
+                                    httpclient.getConnectionManager().shutdown();
                                 }
                             }
 
@@ -94,11 +101,12 @@ public class Network {
     }
 
     private static void sendResponses(boolean isConnected) {
+        final ArrayList<NetworkRequestListener> listeners = networkRequestListeners;// the ones waiting now
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < networkRequestListeners.size(); i++) {
-                    networkRequestListeners.get(i).onResponse(isConnected);
+                for (int i = 0; i < listeners.size(); i++) {
+                    listeners.get(i).onResponse(isConnected);
                 }
             }
         });

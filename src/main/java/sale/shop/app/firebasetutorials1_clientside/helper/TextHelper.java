@@ -1,14 +1,16 @@
 package sale.shop.app.firebasetutorials1_clientside.helper;
 
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TextHelper {
-    public static String getHyperLinkData(String anchorLinkData){
+    public static CharSequence getHyperLinkData(String anchorLinkData){
         String hyperLinkText=null;
         String []hyperLinkTextArray=anchorLinkData.split("\\[");
         if(hyperLinkTextArray!=null&&hyperLinkTextArray.length>=1){
@@ -19,7 +21,7 @@ public class TextHelper {
 
                     hyperLinkText="<a href=\""+data[data.length-1]+"\" >"+data[0]+"</a>";
                     Spanned linkSpannedText= Html.fromHtml(hyperLinkText);
-                    return linkSpannedText+"\n";
+                    return TextUtils.concat(linkSpannedText, "\n");
 
                 }
             }
@@ -30,11 +32,11 @@ public class TextHelper {
     public void getUrls(String anchorTextWithLink){
         Pattern MY_PATTERN = Pattern.compile("\\[([^\\]]*)\\]");
         Matcher m = MY_PATTERN.matcher(anchorTextWithLink);
-        String [] arr=anchorTextWithLink.split(MY_PATTERN.pattern());
+        String [] arr=anchorTextWithLink.split(MY_PATTERN.pattern(), -1);
         int i=0;
         StringBuilder stringBuilder=new StringBuilder();
         while (m.find()) {
-            String s = m.group(i);
+            String s = m.group(0);
             stringBuilder.append(arr[i]);
             stringBuilder.append(s);
             i++;
@@ -65,23 +67,23 @@ public class TextHelper {
 
         return stringBuilder.toString();
     }
-    public static String getMessageWithHyperLink(String message) {
-        StringBuilder stringBuilder = new StringBuilder();
+    public static CharSequence getMessageWithHyperLink(String message) {
+        SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         Pattern pattern = Pattern.compile("\\[([^\\]]*)\\]");
         Matcher matcher = pattern.matcher(message);
-        String[] msg = message.split(pattern.pattern());
+        String[] msg = message.split(pattern.pattern(), -1);
         int i = 0;
         while (matcher.find()) {
-            String data = getHyperLinkData(matcher.group(0));
+            CharSequence data = getHyperLinkData(matcher.group(0));
             stringBuilder.append(msg[i] + "\n");
-            stringBuilder.append(data);
+            if (data != null) stringBuilder.append(data);
             i++;
 
         }
         if (i == msg.length - 1) {
             stringBuilder.append(msg[i]);
         }
-        return stringBuilder.toString();
+        return stringBuilder;
     }
     public static ArrayList<Object> getDiscountInfoIfContain(String message){
         ArrayList<Object> dateInfo=new ArrayList<>();
@@ -90,7 +92,7 @@ public class TextHelper {
         String discount="-1";
         dateInfo.add(discount);
 
-        Pattern pattern = Pattern.compile("(\\b(\\d+?%)*\\s*OFF(\\d+?%)*|(\\d+?%)*\\s*discount(\\d+?%)*|(\\d+?%)*\\s*sale(\\d+?%)*|(\\d+?%)*\\s*discounts(\\d+?%)*\\b)",Pattern.DOTALL |Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+        Pattern pattern = Pattern.compile("(\\b(?:(\\d+?%)*\\s*OFF(\\d+?%)*|(\\d+?%)*\\s*discount(\\d+?%)*|(\\d+?%)*\\s*sale(\\d+?%)*|(\\d+?%)*\\s*discounts(\\d+?%)*)\\b)",Pattern.DOTALL |Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(message);
         while (matcher.find()){
             if(matcher.groupCount()<1)continue;

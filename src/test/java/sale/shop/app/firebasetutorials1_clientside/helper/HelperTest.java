@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import sale.shop.app.firebasetutorials1_clientside.AppDriver;
 public class HelperTest {
 
     @Test
-    public void networkTellsNotConnectedWithoutAnActiveNetwork() {
+    public void networkTellsNotConnectedWithoutAnActiveNetworkOncePerCheck() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final List<Boolean> answers = new ArrayList<>();
@@ -35,12 +37,19 @@ public class HelperTest {
         });
         AppDriver.run(100);
         assertEquals(Arrays.asList(false), answers);
+        Network.isConnectedToNetwork(context, answers::add);
+        AppDriver.run(100);
+        assertEquals(Arrays.asList(false, false), answers);
     }
 
     @Test
     public void linkTextShowsTheLinksTitleOrDropsTheAnchor() {
         String message = "Sale now [Visit us : http://shop.example]";
-        assertEquals("Sale now \nVisit us\n", TextHelper.getMessageWithHyperLink(message));
+        Spanned link = (Spanned) TextHelper.getMessageWithHyperLink(message);
+        assertEquals("Sale now \nVisit us\n", link.toString());
+        assertEquals("http://shop.example", link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
+        assertEquals("\nVisit us\n", TextHelper.getMessageWithHyperLink("[Visit us : http://shop.example]").toString());
+        assertEquals("Sale \nA\n\nB\n", TextHelper.getMessageWithHyperLink("Sale [A : http://a.example][B : http://b.example]").toString());
         assertEquals("Sale now ", TextHelper.getOnlyMessage(message));
         assertTrue(TextHelper.containsUrl(message));
         assertFalse(TextHelper.containsUrl("Sale now"));
