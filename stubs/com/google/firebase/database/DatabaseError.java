@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase's Realtime Database client (see FirebaseDatabase): the in-memory tree never fails.
+ * Stand-in for Firebase's Realtime Database client (see FirebaseDatabase): a read that setReadable denies.
  */
 package com.google.firebase.database;
 

@@ -2,7 +2,8 @@
  * Stand-in for Firebase's Realtime Database client and its server, neither of which can be had here.
  * It holds one JSON tree in memory: the file that the system property firebase.database.json names,
  * else an empty tree. DatabaseReference.setValue is its one write. As the real client does, it calls
- * the listeners on the main thread, after the call that asked has returned.
+ * the listeners on the main thread, after the call that asked has returned. As the server's security
+ * rules can, setReadable denies reads at and below a path: they are cancelled.
  */
 package com.google.firebase.database;
 
@@ -18,10 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -30,6 +33,7 @@ public class FirebaseDatabase {
 
     private Object root;// a leaf (String, Long, Double, Boolean) or a map in key order; never changed in place
     private final List<ChildListener> childListeners = new ArrayList<>();
+    private final Set<String> unreadable = new HashSet<>();
 
     private static class ChildListener {
         final Query query;
@@ -80,6 +84,31 @@ public class FirebaseDatabase {
         ChildListener childListener = new ChildListener(query, listener);
         childListeners.add(childListener);
         dispatch(childListener);
+    }
+
+    synchronized void removeChildListener(ChildEventListener listener) {
+        for (Iterator<ChildListener> i = childListeners.iterator(); i.hasNext(); ) {
+            if (i.next().listener == listener) {
+                i.remove();
+            }
+        }
+    }
+
+    public synchronized void setReadable(String path, boolean readable) {
+        if (readable) {
+            unreadable.remove(path);
+        } else {
+            unreadable.add(path);
+        }
+    }
+
+    synchronized boolean isReadable(String path) {
+        for (String denied : unreadable) {
+            if (path.equals(denied) || path.startsWith(denied + "/")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     void post(Runnable runnable) {

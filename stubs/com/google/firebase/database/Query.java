@@ -71,14 +71,31 @@ public class Query {
         database.post(new Runnable() {
             @Override
             public void run() {
+                if (!database.isReadable(path)) {
+                    listener.onCancelled(new DatabaseError());
+                    return;
+                }
                 listener.onDataChange(new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), result(database.get(path))));
             }
         });
     }
 
-    public ChildEventListener addChildEventListener(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(final ChildEventListener listener) {
+        if (!database.isReadable(path)) {
+            database.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancelled(new DatabaseError());
+                }
+            });
+            return listener;
+        }
         database.addChildListener(this, listener);
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeChildListener(listener);
     }
 
     // the node's children that the query holds, in its order

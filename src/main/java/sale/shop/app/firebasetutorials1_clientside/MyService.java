@@ -15,6 +15,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -27,6 +28,8 @@ import sale.shop.app.firebasetutorials1_clientside.ui.MainActivity;
 public class MyService extends Service {
 
     private DatabaseReference mDatabase;
+    private Query newMessages;
+    private ChildEventListener newMessagesListener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -40,7 +43,8 @@ public class MyService extends Service {
 
         // Listen only for the sale messages posted after the service started
         String val = mDatabase.child("2Messages").push().getKey();
-        mDatabase.child("2Messages").orderByKey().startAt(val).addChildEventListener(new ChildEventListener() {
+        newMessages = mDatabase.child("2Messages").orderByKey().startAt(val);
+        newMessagesListener = newMessages.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 notifyNewMessage(dataSnapshot);
@@ -62,6 +66,12 @@ public class MyService extends Service {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        newMessages.removeEventListener(newMessagesListener);
+        super.onDestroy();
     }
 
     public void notifyNewMessage(final DataSnapshot message) {

@@ -141,15 +141,18 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void leavesOutMessagesWithoutTextOrWithAnUnknownBrand() {
+    public void leavesOutMessagesWithoutTextOrAKnownBrandAndShowsNoDateThatCantBeRead() {
         fill(new String[]{"Northwind"},
                 message("0", null, "01122026090000"),
                 message("7", "Sale by nobody", "02122026090000"),
-                message("0", "Winter sale", "03122026090000"));
+                message(null, "Sale by no one", "02122026090000"),
+                message("0", "Winter sale", "03122026090000"),
+                message("0", "Coats sale", "soon"));
         app.start();
-        assertEquals(Arrays.asList("Northwind: Winter sale"), app.messages());
+        assertEquals(Arrays.asList("Northwind: Coats sale", "Northwind: Winter sale"), app.messages());
+        assertEquals("", text(app.item(0), R.id.textView_date));
 
         post("0", null);
-        assertEquals("Northwind: Winter sale", app.messages().get(0));
+        assertEquals("Northwind: Coats sale", app.messages().get(0));
     }
 }

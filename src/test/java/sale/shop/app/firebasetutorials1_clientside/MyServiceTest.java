@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class MyServiceTest {
     @Test
     public void aMessagePostedAfterTheServiceStartedGivesOneNotification() {
         fill(new String[]{"Northwind", "Bloom"}, message("0", "Winter sale", "01122026090000"));
-        Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
         AppDriver.run(500);
 
         post("1", "Festive sale 20% off");
@@ -33,5 +34,9 @@ public class MyServiceTest {
         assertEquals(1, notifications.size());
         assertEquals("Bloom", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Festive sale 20% off", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        service.destroy();
+        post("0", "Coats 30% off");
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }

@@ -150,7 +150,7 @@ public class SearchDialog extends Dialog implements  SearchDialogView {
     }
 
     private void hideKeyBoard(){
-        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(autoCompleteTextView.getWindowToken(), 0);
     }
 
     private void setTransparentBackground(){
@@ -195,8 +195,14 @@ public class SearchDialog extends Dialog implements  SearchDialogView {
     @Override
     public void close() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        getContext().unregisterReceiver(broadcastReceiver);
         dismiss();
+    }
+
+    // however the dialog is dismissed
+    @Override
+    protected void onStop() {
+        getContext().unregisterReceiver(broadcastReceiver);
+        super.onStop();
     }
 
 

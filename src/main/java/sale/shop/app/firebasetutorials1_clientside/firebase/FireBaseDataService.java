@@ -14,6 +14,7 @@ public class FireBaseDataService {
     private static FireBaseDataService fireBaseDataService;
     private static HashMap<String, String> sendersList;
     private static HashMap<String, String> sendersImages;
+    private boolean isSendersListSynced;
     DatabaseReference mDatabase;
 
     private FireBaseDataService() {
@@ -65,7 +66,9 @@ public class FireBaseDataService {
             }
         });
 
-        // keep the hash maps in sync with later changes of the senders
+        // keep the hash maps in sync with later changes of the senders, with one listener
+        if (isSendersListSynced) return;
+        isSendersListSynced = true;
         mDatabase.child("1Senders").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -124,7 +127,7 @@ public class FireBaseDataService {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                isSendersListSynced = false;
             }
         });
     }
@@ -157,6 +160,7 @@ public class FireBaseDataService {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                messageInterface.onFailure();
             }
         });
 

@@ -21,6 +21,7 @@ public class NotificationManager {
     private static NotificationManager notificationManager;
     android.app.NotificationManager systemNotificationManager;
     Context context;
+    int lastID;
 
     public static NotificationManager getInstance(Context context) {
         if (notificationManager == null)
@@ -82,6 +83,8 @@ public class NotificationManager {
 
     public int createID() {
         Date now = new Date();
-        return (int) (now.getTime() / 1000 % Integer.MAX_VALUE);
+        int id = (int) (now.getTime() / 1000 % Integer.MAX_VALUE);
+        lastID = id > lastID ? id : lastID + 1;// two in one second get two ids
+        return lastID;
     }
 }

@@ -3,10 +3,12 @@ package sale.shop.app.firebasetutorials1_clientside.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sale.shop.app.firebasetutorials1_clientside.AppDriver.fill;
 import static sale.shop.app.firebasetutorials1_clientside.AppDriver.message;
 import static sale.shop.app.firebasetutorials1_clientside.AppDriver.run;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -55,6 +57,7 @@ public class SearchDialogTest {
         run(500);
         assertEquals(Collections.singletonList("Bloom: Festive sale"), app.messages());
         assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(app.activity.getApplication()).getReceiversForIntent(new Intent("action_close_loading_symbol")).isEmpty());
 
         dialog = open("");
         dialog.findViewById(R.id.view_btn_all).performClick();

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 import sale.shop.app.firebasetutorials1_clientside.AppDriver;
 import sale.shop.app.firebasetutorials1_clientside.MyService;
 import sale.shop.app.firebasetutorials1_clientside.R;
+import sale.shop.app.firebasetutorials1_clientside.firebase.FireBaseDataService;
 import sale.shop.app.firebasetutorials1_clientside.ui.fragment.DesignerFragment;
 import sale.shop.app.firebasetutorials1_clientside.ui.fragment.HomeFragment;
 
@@ -82,6 +85,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theLoadingEndsWhenTheBrandsCantBeRead() throws Exception {
+        fillThreeBrands();
+        Field cache = FireBaseDataService.class.getDeclaredField("sendersList");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        Field populated = HomeFragment.class.getDeclaredField("isSenderListPopulated");
+        populated.setAccessible(true);
+        populated.set(HomeFragment.getInstance(), false);
+        FirebaseDatabase.getInstance().setReadable("1Senders", false);
+        try {
+            app.start();
+            run(3000);
+        } finally {
+            FirebaseDatabase.getInstance().setReadable("1Senders", true);
+        }
+        assertEquals(View.GONE, app.activity.viewLoading.getVisibility());
+        assertTrue(app.messages().isEmpty());
+    }
+
+    @Test
     public void designerShowsTheBrandCardsAndACardShowsThatBrandsMessages() throws IOException {
         BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -109,10 +132,22 @@ public class MainActivityTest {
         assertNotNull(((BitmapDrawable) ((ImageView) brands.getChildAt(0).findViewById(R.id.iv_brand_name_one)).getDrawable()).getBitmap());
         assertNull(((BitmapDrawable) ((ImageView) brands.getChildAt(0).findViewById(R.id.iv_brand_name_two)).getDrawable()).getBitmap());
 
+        assertEquals(View.INVISIBLE, brands.getChildAt(1).findViewById(R.id.view_card_two).getVisibility());
+
         brands.getChildAt(1).findViewById(R.id.view_card_one).performClick();
         run(1000);
         assertEquals(Collections.singletonList("Stride: Shoes 40% off"), app.messages());
         assertEquals(0, ((ViewPager) app.activity.findViewById(R.id.vp_view_pager)).getCurrentItem());
+
+        // the first row's holder is bound to the second row and back before its image has loaded
+        RecyclerView.ViewHolder holder = brands.getChildViewHolder(brands.getChildAt(0));
+        brands.getAdapter().onBindViewHolder(holder, 1);
+        brands.getAdapter().onBindViewHolder(holder, 0);
+        run(500);
+        assertEquals("Northwind", AppDriver.text(holder.itemView, R.id.tv_card_one_title));
+        holder.itemView.findViewById(R.id.view_card_one).performClick();
+        run(1000);
+        assertEquals(Collections.singletonList("Northwind: Winter sale"), app.messages());
     }
 
     @Test

@@ -106,12 +106,14 @@ public class BrandsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // each row shows two brands
         final int brandOneId = position * 2 + 0;
         final BrandViewHolder brandViewHolder = (BrandViewHolder) holder;
-        if (!brandViewHolder.isBrandOneImageLoading && MemoryHelper.isEnoughMemoryAvailable()) {
+        // a holder that is bound to another row while it loads loads that row's brand
+        if ((!brandViewHolder.isBrandOneImageLoading || brandViewHolder.brandOneId != brandOneId) && MemoryHelper.isEnoughMemoryAvailable()) {
             brandViewHolder.isBrandOneImageLoading = true;
             brandViewHolder.brandOneId = brandOneId;
             MyService.loadBrandImages(sendersImages.get(String.valueOf(brandOneId)), cardSize, context, new MyService.ImageLoadingListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
+                    if (((BrandViewHolder)holder).brandOneId != brandOneId) return;
                     final ImageView ivBrandOne = (ImageView) ((BrandViewHolder)holder).ivBrandOne;
                     ivBrandOne.setImageBitmap(bitmap);
                     AnimationHelper.startFadeAnimation(ivBrandOne, "fade_in");
@@ -123,13 +125,16 @@ public class BrandsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         final int brandTwoId = position * 2 + 1;
+        // the last row of an odd number of brands has no second card
+        viewCardTwo.setVisibility(brandTwoId < sendersList.size() ? View.VISIBLE : View.INVISIBLE);
 
-        if (!brandViewHolder.isBrandTwoImageLoading && MemoryHelper.isEnoughMemoryAvailable()) {
+        if (brandTwoId < sendersList.size() && (!brandViewHolder.isBrandTwoImageLoading || brandViewHolder.brandTwoId != brandTwoId) && MemoryHelper.isEnoughMemoryAvailable()) {
             brandViewHolder.isBrandTwoImageLoading = true;
             brandViewHolder.brandTwoId = brandTwoId;
             MyService.loadBrandImages(sendersImages.get(String.valueOf(brandTwoId)), cardSize, context, new MyService.ImageLoadingListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
+                    if (((BrandViewHolder)holder).brandTwoId != brandTwoId) return;
                     final ImageView ivBrandTwo = (ImageView) ((BrandViewHolder)holder).ivBrandTwo;
                     ivBrandTwo.setImageBitmap(bitmap);
                     AnimationHelper.startFadeAnimation(ivBrandTwo, "fade_in");

@@ -35,6 +35,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -83,6 +84,8 @@ public class HomeFragment extends Fragment
     boolean isSenderListPopulated;
 
     WebViewClient webViewClient;
+    Query liveMessages;
+    ChildEventListener liveMessagesListener;
 
     String startKey;
 
@@ -198,7 +201,9 @@ public class HomeFragment extends Fragment
                             }
 
                             @Override
-                            public void onFailure() {}
+                            public void onFailure() {
+                                showMoreAnimationListener.onAnimationChanged(true);
+                            }
                         });
                     }
                 });
@@ -245,7 +250,8 @@ public class HomeFragment extends Fragment
     {
         // Attach a child listener to read the data at our server reference
         String val = mDatabase.child("2Messages").push().getKey();
-        mDatabase.child("2Messages").orderByKey().startAt(val).addChildEventListener(new ChildEventListener()
+        liveMessages = mDatabase.child("2Messages").orderByKey().startAt(val);
+        liveMessagesListener = liveMessages.addChildEventListener(new ChildEventListener()
         {
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s)
@@ -354,6 +360,7 @@ public class HomeFragment extends Fragment
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 ((MainActivity) getActivity()).showLoadingBar();
                 getSaleMessages();
             }
@@ -415,6 +422,7 @@ public class HomeFragment extends Fragment
             @Override
             public void onFailure()
             {
+                isSenderListPopulated = true;// the messages load without brand names
             }
         });
     }
@@ -436,6 +444,9 @@ public class HomeFragment extends Fragment
             @Override
             public void onFailure()
             {
+                if(dataLoadedFromServerListener != null) dataLoadedFromServerListener.onDataLoad();
+                if(shouldSendBroadcastToDialog) getActivity().sendBroadcast(new Intent("action_close_loading_symbol"));
+                shouldSendBroadcastToDialog = false;
             }
         }, brandId);
     }
@@ -552,7 +563,7 @@ public class HomeFragment extends Fragment
             {
                 sender = SenderHashMap.get(messagedataSnapshot.child("SenderID").getValue().toString());
             }
-            String sender_id = messagedataSnapshot.child("SenderID").getValue().toString();
+            String sender_id = messagedataSnapshot.hasChild("SenderID") ? messagedataSnapshot.child("SenderID").getValue().toString() : "";
 
             String msg = null;
             if(messagedataSnapshot.hasChild("Text"))
@@ -958,7 +969,7 @@ public class HomeFragment extends Fragment
 
             textView_detail_description.setMovementMethod(LinkMovementMethod.getInstance());
             Linkify.addLinks(textView_detail_description, Linkify.WEB_URLS);
-            txt_date.setText(new SimpleDateFormat("MMM dd").format(saleMessage.getDate()));
+            txt_date.setText(saleMessage.getDate() == null ? "" : new SimpleDateFormat("MMM dd").format(saleMessage.getDate()));
             return v;
         }
 
@@ -1019,6 +1030,13 @@ public class HomeFragment extends Fragment
         setOptionSelectedOptionAllBrands(true, "-1");
         ((MainActivity)getActivity()).showLoadingBar();
         getSaleMessages();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        liveMessages.removeEventListener(liveMessagesListener);
+        super.onDestroyView();
     }
 
     @Override
