@@ -85,7 +85,6 @@ public class SearchDialog extends Dialog implements  SearchDialogView {
         viewBtnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent("action_search_brand_messages");
                 hideKeyBoard();
                 searchButtonClickListener.onButtonSearchClicked("action_search_brand_messages", presenter.getSelectedBrandId());
                 viewLoading.setVisibility(View.VISIBLE);

@@ -30,8 +30,7 @@ public class AnimationHelper {
     }
 
     public static ObjectAnimator getFadeObjectAnimator(View view, float... floats){
-        ObjectAnimator fadeInAnimation=null;
-        fadeInAnimation = ObjectAnimator.ofFloat(view, "alpha", floats[0], floats[1]);
+        ObjectAnimator fadeInAnimation = ObjectAnimator.ofFloat(view, "alpha", floats[0], floats[1]);
         fadeInAnimation.setDuration(500);
         return fadeInAnimation;
     }

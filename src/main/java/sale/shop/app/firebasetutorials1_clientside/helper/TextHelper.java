@@ -57,7 +57,6 @@ public class TextHelper {
     }
     public static String getOnlyMessage(String anchorLinkText){
         Pattern MY_PATTERN = Pattern.compile("\\[([^\\]]*)\\]");
-        Matcher matcher = MY_PATTERN.matcher(anchorLinkText);
         String [] arr=anchorLinkText.split(MY_PATTERN.pattern());
         StringBuilder stringBuilder=new StringBuilder();
 

@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } catch (Exception error) {
-            String errorM = "abc";
-            System.out.print(errorM);
+            System.out.print("abc");
         }
     }
 

@@ -155,7 +155,6 @@ public class BrandsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ((BrandViewHolder)holder).viewCardTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sender = String.valueOf(((BrandViewHolder)holder).brandTwoId);
                 cardsTouchListener.onCardTouched("action_search_brand_messages", String.valueOf(((BrandViewHolder)holder).brandTwoId));
             }
         });
