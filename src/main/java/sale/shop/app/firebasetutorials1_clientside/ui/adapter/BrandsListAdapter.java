@@ -113,12 +113,12 @@ public class BrandsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             MyService.loadBrandImages(sendersImages.get(String.valueOf(brandOneId)), cardSize, context, new MyService.ImageLoadingListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
-                    if (((BrandViewHolder)holder).brandOneId != brandOneId) return;
-                    final ImageView ivBrandOne = (ImageView) ((BrandViewHolder)holder).ivBrandOne;
+                    if (brandViewHolder.brandOneId != brandOneId) return;
+                    final ImageView ivBrandOne = (ImageView) brandViewHolder.ivBrandOne;
                     ivBrandOne.setImageBitmap(bitmap);
                     AnimationHelper.startFadeAnimation(ivBrandOne, "fade_in");
-                    ((BrandViewHolder)holder).isBrandOneImageLoading = false;
-                    ((BrandViewHolder)holder).tvCardOneTitle.setText(sendersList.get(String.valueOf(brandOneId)));
+                    brandViewHolder.isBrandOneImageLoading = false;
+                    brandViewHolder.tvCardOneTitle.setText(sendersList.get(String.valueOf(brandOneId)));
                 }
             });
             imagesLoaded.put(String.valueOf(brandOneId), String.valueOf(brandOneId));
@@ -134,28 +134,28 @@ public class BrandsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             MyService.loadBrandImages(sendersImages.get(String.valueOf(brandTwoId)), cardSize, context, new MyService.ImageLoadingListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap) {
-                    if (((BrandViewHolder)holder).brandTwoId != brandTwoId) return;
-                    final ImageView ivBrandTwo = (ImageView) ((BrandViewHolder)holder).ivBrandTwo;
+                    if (brandViewHolder.brandTwoId != brandTwoId) return;
+                    final ImageView ivBrandTwo = (ImageView) brandViewHolder.ivBrandTwo;
                     ivBrandTwo.setImageBitmap(bitmap);
                     AnimationHelper.startFadeAnimation(ivBrandTwo, "fade_in");
-                    ((BrandViewHolder)holder).isBrandTwoImageLoading = false;
-                    ((BrandViewHolder)holder).tvCardTwoTitle.setText(sendersList.get(String.valueOf(brandTwoId)));
+                    brandViewHolder.isBrandTwoImageLoading = false;
+                    brandViewHolder.tvCardTwoTitle.setText(sendersList.get(String.valueOf(brandTwoId)));
                 }
             });
             imagesLoaded.put(String.valueOf(brandTwoId), String.valueOf(brandTwoId));
         }
 
-        ((BrandViewHolder)holder).viewCardOne.setOnClickListener(new View.OnClickListener() {
+        brandViewHolder.viewCardOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardsTouchListener.onCardTouched("action_search_brand_messages", String.valueOf(((BrandViewHolder)holder).brandOneId));
+                cardsTouchListener.onCardTouched("action_search_brand_messages", String.valueOf(brandViewHolder.brandOneId));
             }
         });
 
-        ((BrandViewHolder)holder).viewCardTwo.setOnClickListener(new View.OnClickListener() {
+        brandViewHolder.viewCardTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardsTouchListener.onCardTouched("action_search_brand_messages", String.valueOf(((BrandViewHolder)holder).brandTwoId));
+                cardsTouchListener.onCardTouched("action_search_brand_messages", String.valueOf(brandViewHolder.brandTwoId));
             }
         });
     }

@@ -44,7 +44,7 @@ public class DesignerFragment extends Fragment {
     }
 
     public void initViews() {
-        rvBrandsList = (RecyclerView) rootView.findViewById(R.id.rv_brand_list);
+        rvBrandsList = rootView.findViewById(R.id.rv_brand_list);
         rvBrandsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     }
 

@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment
 
         initViews();
         initData();
-        lst = (ListView) rootView.findViewById(R.id.listvw);
+        lst = rootView.findViewById(R.id.listvw);
 
         CustomAdapter customAdapter = new CustomAdapter(
                 getActivity(),
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment
 
     public void initViews()
     {
-        webView = (WebView) rootView.findViewById(R.id.wv_web_view);
+        webView = rootView.findViewById(R.id.wv_web_view);
         webView.clearView();
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -821,14 +821,14 @@ public class HomeFragment extends Fragment
                 return dummyView;
             }
             View v = getActivity().getLayoutInflater().inflate(R.layout.customlayout, null);
-            TextView name = (TextView) v.findViewById(R.id.textView_name);
-            final TextView textView_description = (TextView) v.findViewById(R.id.textView_desciption);
+            TextView name = v.findViewById(R.id.textView_name);
+            final TextView textView_description = v.findViewById(R.id.textView_desciption);
 
-            TextView txt_date = (TextView) v.findViewById(R.id.textView_date);
-            final TextView textView_detail_description = (TextView) v.findViewById(R.id.textView_detail_desciption);
+            TextView txt_date = v.findViewById(R.id.textView_date);
+            final TextView textView_detail_description = v.findViewById(R.id.textView_detail_desciption);
             View view_whatsapp = v.findViewById(R.id.view_whatsapp);
 
-            final ImageView iv_brand_logo = (ImageView) v.findViewById(R.id.iv_brand_name);
+            final ImageView iv_brand_logo = v.findViewById(R.id.iv_brand_name);
 
             final View view_items = v.findViewById(R.id.rl_view_items);
             final View view_items_outer = v.findViewById(R.id.view_items_outer);
@@ -837,7 +837,7 @@ public class HomeFragment extends Fragment
             final View view_highlight = v.findViewById(R.id.view_highlight);
 
             final View view_discount_identifier = v.findViewById(R.id.view_discount_identifier);
-            final TextView tv_discount_percentage = (TextView) v.findViewById(R.id.tv_discount_id);
+            final TextView tv_discount_percentage = v.findViewById(R.id.tv_discount_id);
 
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
             animation.setDuration(1500);
