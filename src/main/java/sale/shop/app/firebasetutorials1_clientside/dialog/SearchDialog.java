@@ -166,7 +166,7 @@ public class SearchDialog extends Dialog implements  SearchDialogView {
     }
 
     public interface SearchButtonClickListener{
-        void onButtonSearchClicked(String searchString, String rootId);
+        void onButtonSearchClicked(String searchType, String brandId);
     }
 
     public void registerReceivers(){

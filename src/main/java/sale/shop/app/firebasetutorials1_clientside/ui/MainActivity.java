@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Here we receive from the search dialog window what part we want to perform the search. Depending on that search type we lock on specific section and call specific function
-    public void sendSearchBrandQuerToFragment(String searchBrandType, String text) {
+    public void sendSearchBrandQuerToFragment(String searchBrandType, String brandId) {
 
         switch (searchBrandType) {
             case "action_search_all_messages":
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             case "action_search_brand_messages":
                 Fragment page2 = ((FragmentStatePagerAdapter)vpViewPager.getAdapter()).getItem(0);
                 if (page2 != null) {
-                    ((HomeFragment) page2).loadSpecificBrandMessages(text);
+                    ((HomeFragment) page2).loadSpecificBrandMessages(brandId);
                 }
                 break;
         }

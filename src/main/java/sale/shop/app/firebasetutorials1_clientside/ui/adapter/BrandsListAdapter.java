@@ -165,7 +165,7 @@ public class BrandsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public interface CardsTouchListener {
-        void onCardTouched(String action, String brandName);
+        void onCardTouched(String action, String brandId);
     }
 
 }

@@ -67,8 +67,8 @@ public class DesignerFragment extends Fragment {
             public void onSendersListReceived(HashMap<String, String> sendersList, HashMap<String, String> sendersImages) {
                 BrandsListAdapter brandsListAdapter = new BrandsListAdapter(getActivity(), sendersList, sendersImages, new BrandsListAdapter.CardsTouchListener() {
                     @Override
-                    public void onCardTouched(String action, String brandName) {
-                        ((MainActivity)getActivity()).sendSearchBrandQuerToFragment(action, brandName);
+                    public void onCardTouched(String action, String brandId) {
+                        ((MainActivity)getActivity()).sendSearchBrandQuerToFragment(action, brandId);
                         ((MainActivity)getActivity()).showLoadingBar();
                     }
                 });
