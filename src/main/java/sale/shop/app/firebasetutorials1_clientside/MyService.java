@@ -42,8 +42,8 @@ public class MyService extends Service {
         mDatabase = FirebaseDatabase.getInstance().getReference();
 
         // Listen only for the sale messages posted after the service started
-        String val = mDatabase.child("2Messages").push().getKey();
-        newMessages = mDatabase.child("2Messages").orderByKey().startAt(val);
+        String firstNewKey = mDatabase.child("2Messages").push().getKey();
+        newMessages = mDatabase.child("2Messages").orderByKey().startAt(firstNewKey);
         newMessagesListener = newMessages.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {

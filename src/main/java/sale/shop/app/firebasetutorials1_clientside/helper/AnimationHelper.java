@@ -11,28 +11,28 @@ import android.view.animation.DecelerateInterpolator;
 public class AnimationHelper {
 
     public static ObjectAnimator startFadeAnimation(View view, String fadeType) {
-        ObjectAnimator fadeInAnimation=null;
+        ObjectAnimator fadeAnimation=null;
         switch (fadeType) {
             case "fade_in": {
-                fadeInAnimation =ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
-                fadeInAnimation.setDuration(500);
-                fadeInAnimation.start();
+                fadeAnimation =ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
+                fadeAnimation.setDuration(500);
+                fadeAnimation.start();
                 break;
             }
             case "fade_out": {
-                fadeInAnimation = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
-                fadeInAnimation.setDuration(500);
-                fadeInAnimation.start();
+                fadeAnimation = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
+                fadeAnimation.setDuration(500);
+                fadeAnimation.start();
                 break;
             }
         }
-        return fadeInAnimation;
+        return fadeAnimation;
     }
 
     public static ObjectAnimator getFadeObjectAnimator(View view, float... floats){
-        ObjectAnimator fadeInAnimation = ObjectAnimator.ofFloat(view, "alpha", floats[0], floats[1]);
-        fadeInAnimation.setDuration(500);
-        return fadeInAnimation;
+        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(view, "alpha", floats[0], floats[1]);
+        fadeAnimation.setDuration(500);
+        return fadeAnimation;
     }
 
     public static AnimationSet getAnimationSet(int offsetFadeIn,int offsetFadeOut,boolean isRepeatInfinitely, int repeatCount) {

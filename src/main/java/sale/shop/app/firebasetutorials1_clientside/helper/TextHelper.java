@@ -85,11 +85,11 @@ public class TextHelper {
         return stringBuilder;
     }
     public static ArrayList<Object> getDiscountInfoIfContain(String message){
-        ArrayList<Object> dateInfo=new ArrayList<>();
+        ArrayList<Object> discountInfo=new ArrayList<>();
         boolean doesContainDiscount=false;
-        dateInfo.add(doesContainDiscount);
+        discountInfo.add(doesContainDiscount);
         String discount="-1";
-        dateInfo.add(discount);
+        discountInfo.add(discount);
 
         Pattern pattern = Pattern.compile("(\\b(?:(\\d+?%)*\\s*OFF(\\d+?%)*|(\\d+?%)*\\s*discount(\\d+?%)*|(\\d+?%)*\\s*sale(\\d+?%)*|(\\d+?%)*\\s*discounts(\\d+?%)*)\\b)",Pattern.DOTALL |Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(message);
@@ -99,7 +99,7 @@ public class TextHelper {
             if(matchedTextWithWhiteSpace==null||matchedTextWithWhiteSpace.equals(""))continue;
             String matchedText=matchedTextWithWhiteSpace.replaceAll("\\s","");
             if(matchedText.indexOf("%")>-1){
-                dateInfo.set(1,matchedText.replaceAll("\\D",""));
+                discountInfo.set(1,matchedText.replaceAll("\\D",""));
             }
             matchedText=matchedText.replaceAll("\\P{L}","");
             if(matchedText.charAt(matchedText.length()-1)=='s'){
@@ -107,10 +107,10 @@ public class TextHelper {
             }
 
             if(matchedText.equalsIgnoreCase("sale")||matchedText.equalsIgnoreCase("discount")||matchedText.equalsIgnoreCase("off")){
-                dateInfo.set(0,true);
+                discountInfo.set(0,true);
             }
         }
 
-        return dateInfo;
+        return discountInfo;
     }
 }

@@ -249,8 +249,8 @@ public class HomeFragment extends Fragment
     public void initListners()
     {
         // Attach a child listener to read the data at our server reference
-        String val = mDatabase.child("2Messages").push().getKey();
-        liveMessages = mDatabase.child("2Messages").orderByKey().startAt(val);
+        String firstNewKey = mDatabase.child("2Messages").push().getKey();
+        liveMessages = mDatabase.child("2Messages").orderByKey().startAt(firstNewKey);
         liveMessagesListener = liveMessages.addChildEventListener(new ChildEventListener()
         {
             @Override
